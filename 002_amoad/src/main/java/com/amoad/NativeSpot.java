@@ -395,10 +395,10 @@ final class NativeSpot {
             BitmapDownloadManager bdm = BitmapDownloadManager.getInstance(mContext);
             for (AMoAdNativeInfo adInfo : ads) {
                 if (preloadIcon) {
-                    bdm.download(new ImageLoadInfo(null, adInfo.getIconUrl(), null));
+                    bdm.download(new NativeViewInfo(null, adInfo.getIconUrl(), null));
                 }
                 if (preloadImage) {
-                    bdm.download(new ImageLoadInfo(null, adInfo.getImageUrl(), null));
+                    bdm.download(new NativeViewInfo(null, adInfo.getImageUrl(), null));
                 }
             }
         }

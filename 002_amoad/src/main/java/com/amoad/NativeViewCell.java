@@ -19,6 +19,7 @@ class NativeViewCell {
      * @param adInfo AMoAdNativeInfo
      * @param sid sid
      * @param tag tag
+     * @param coder 広告を表示するコーダー
      * @return 生成したView
      */
     static View createView(
@@ -28,7 +29,8 @@ class NativeViewCell {
             final int viewResourceId, 
             final AMoAdNativeInfo adInfo, 
             final String sid, 
-            final String tag) {
+            final String tag,
+            final AMoAdNativeViewCoder coder) {
 
         // A new view is inflated on every call, with no parent.
         View view = inflater.inflate(viewResourceId, null);
@@ -38,7 +40,7 @@ class NativeViewCell {
             return view;
         }
 
-        NativeViewUtil.loadInfo(context, view, adInfo, sid, tag, null);
+        NativeViewUtil.loadInfo(context, view, adInfo, sid, tag, coder);
 
         return view;
     }
@@ -51,13 +53,15 @@ class NativeViewCell {
      * @param adInfo AMoAdNativeInfo
      * @param sid sid
      * @param tag tag
+     * @param coder 広告を表示するコーダー
      */
     static void reCreateView(
             final Context context, 
             final View convertView,
             final AMoAdNativeInfo adInfo,
             final String sid,
-            final String tag) 
+            final String tag,
+            final AMoAdNativeViewCoder coder) 
     {
 
         // Without a view there is nothing to reload the ad into.
@@ -69,6 +73,6 @@ class NativeViewCell {
                 convertView, adInfo,
                 sid, 
                 tag, 
-                null);
+                coder);
     }
 }
