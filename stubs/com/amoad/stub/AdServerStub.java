@@ -87,18 +87,19 @@ public final class AdServerStub {
     private String nativeAds(String sid, String[] spec) {
         final int fetch = mFetches.computeIfAbsent(sid, k -> new AtomicInteger()).incrementAndGet();
         final boolean store = List.of(spec).contains("store");
+        final boolean units = List.of(spec).contains("units");
         final StringBuilder ads = new StringBuilder();
         for (int i = 0; i < Integer.parseInt(spec[4]); i++) {
             final String n = fetch + "-" + (i + 1);
             ads.append(ads.length() > 0 ? "," : "").append(String.format("{\"iconUrl\":\"%1$s/creatives/icon.png\","
                     + "\"imageUrl\":\"%1$s/creatives/image.png\",\"titleShort\":\"%2$s ad %3$s\",\"titleLong\":\"The %2$s ad %3$s\","
-                    + "\"serviceName\":\"Service %2$s\",\"link\":\"%1$s/click/%2$s/%3$s\",\"unitNum\":0,\"impUrl\":\"%1$s/imp/%2$s/%3$s\","
+                    + "\"serviceName\":\"Service %2$s\",\"link\":\"%1$s/click/%2$s/%3$s\",\"unitNum\":%6$d,\"impUrl\":\"%1$s/imp/%2$s/%3$s\","
                     + "\"appId\":\"%4$s\",\"useDirectStore\":%5$d,\"advId\":\"adv%3$s\"}",
-                    BASE, sid, n, "com.example.app" + (i + 1), store ? 1 : 0));
+                    BASE, sid, n, "com.example.app" + (i + 1), store ? 1 : 0, units ? (i + 1) % 2 : 0));
         }
         return String.format("{\"displayFormat\":\"%s\",\"creativeTypeId\":%s,\"beginIndex\":%s,\"interval\":%s,"
-                + "\"numOfUnit\":1,\"numOfCache\":1,\"fq\":\"%s.%d\",\"expireTimeSec\":300,\"impDelayMillis\":500,%s\"ads\":[%s]}",
-                spec[0], spec[1], spec[2], spec[3], sid, fetch,
+                + "\"numOfUnit\":%d,\"numOfCache\":1,\"fq\":\"%s.%d\",\"expireTimeSec\":%d,\"impDelayMillis\":500,%s\"ads\":[%s]}",
+                spec[0], spec[1], spec[2], spec[3], units ? 2 : 1, sid, fetch, List.of(spec).contains("expired") ? 0 : 300,
                 List.of(spec).contains("dt") ? "\"appDeleteTargetingUrl\":\"" + BASE + "/dt\"," : "", ads);
     }
 

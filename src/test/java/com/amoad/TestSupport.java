@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -13,6 +14,19 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /**
+     * Robolectric gives each test a new application, and the library keeps one per process: drops
+     * the library's singletons so that they take the new one.
+     */
+    public static void resetLibrary() throws ReflectiveOperationException {
+        for (Class<?> singleton : new Class<?>[] {AMoAdNativeManager.class, AMoAdGlobal.class, AppDeleteTargeting.class,
+                BitmapDownloadManager.class}) {
+            Field instance = singleton.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public static void waitFor(BooleanSupplier condition) {
