@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AMoAdNativeManagerTest {
@@ -52,8 +51,8 @@ public class AMoAdNativeManagerTest {
         return AMoAdNativeManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    static List<String> requests(String prefix) {
-        return sServer.requests().stream().filter(r -> r.startsWith(prefix)).collect(Collectors.toList());
+    private static List<String> requests(String prefix) {
+        return TestSupport.requests(sServer, prefix);
     }
 
     private static AMoAdNativeInfo request(String sid) {

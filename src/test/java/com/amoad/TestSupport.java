@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.amoad.stub.AdServerStub;
+
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Waits for work of other threads, running the main looper meanwhile (the library's background
@@ -27,6 +31,13 @@ public final class TestSupport {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /**
+     * The requests that the stand-in got whose path starts with the prefix.
+     */
+    public static List<String> requests(AdServerStub server, String prefix) {
+        return server.requests().stream().filter(r -> r.startsWith(prefix)).collect(Collectors.toList());
     }
 
     public static void waitFor(BooleanSupplier condition) {
