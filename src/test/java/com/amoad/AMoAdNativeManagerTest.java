@@ -1,6 +1,5 @@
 package com.amoad;
 
-import static com.amoad.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,11 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import com.amoad.stub.AdServerStub;
-
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,30 +23,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-public class AMoAdNativeManagerTest {
-    private static AdServerStub sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = new AdServerStub();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetLibrary();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class AMoAdNativeManagerTest extends TestSupport {
     private static AMoAdNativeManager manager() {
         return AMoAdNativeManager.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    private static List<String> requests(String prefix) {
-        return TestSupport.requests(sServer, prefix);
     }
 
     private static AMoAdNativeInfo request(String sid) {

@@ -1,7 +1,5 @@
 package com.amoad;
 
-import static com.amoad.TestSupport.requests;
-import static com.amoad.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,11 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.amoad.example.R;
-import com.amoad.stub.AdServerStub;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,24 +28,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class NativeViewTest {
-    private static AdServerStub sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = new AdServerStub();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetLibrary();
-    }
-
+public class NativeViewTest extends TestSupport {
     private static AMoAdNativeManager manager() {
         return AMoAdNativeManager.getInstance(RuntimeEnvironment.getApplication());
     }
@@ -75,7 +52,7 @@ public class NativeViewTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("http://localhost:18080/click/app12/1-1", shadowOf(app).getNextStartedActivity().getDataString());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        waitFor(() -> requests(sServer, "/imp/app12/1-1").size() == 1);
+        waitFor(() -> requests("/imp/app12/1-1").size() == 1);
     }
 
     @Test

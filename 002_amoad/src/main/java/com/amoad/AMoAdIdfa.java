@@ -3,7 +3,7 @@ package com.amoad;
 /**
  * The id that ad requests carry, its kind and whether its user opted out of ad tracking.
  */
-final class AMoAdIdfa {
+class AMoAdIdfa {
     private final String mType;
     private final String mUid;
     private final boolean mOptout;

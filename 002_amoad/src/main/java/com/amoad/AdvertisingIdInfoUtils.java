@@ -12,27 +12,9 @@ final class AdvertisingIdInfoUtils {
     private AdvertisingIdInfoUtils() {
     }
 
-    static final class Data {
-        private final String mType;
-        private final String mUid;
-        private final boolean mOptout;
-
+    static final class Data extends AMoAdIdfa {
         Data(String type, String uid, boolean optout) {
-            mType = type;
-            mUid = uid;
-            mOptout = optout;
-        }
-
-        String getType() {
-            return mType;
-        }
-
-        String getUid() {
-            return mUid;
-        }
-
-        boolean isOptout() {
-            return mOptout;
+            super(type, uid, optout);
         }
     }
 

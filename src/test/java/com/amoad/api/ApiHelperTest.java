@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.amoad.stub.AdServerStub;
+import com.amoad.TestSupport;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ApiHelperTest {
-    private static AdServerStub sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = new AdServerStub();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
-
+public class ApiHelperTest extends TestSupport {
     private static AdResponse banner(String sid) {
         Context context = RuntimeEnvironment.getApplication();
         return (AdResponse) ApiHelper.sendRequest(new AdRequest(context, sid, "uid1", "uuid", false, "seg", null, null), "TestAgent");
