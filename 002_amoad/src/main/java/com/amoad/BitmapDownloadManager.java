@@ -63,10 +63,13 @@ final class BitmapDownloadManager {
 
     private NativeViewInfo takeHighestPriority() {
         synchronized (mWaiting) {
-            NativeViewInfo highest = mWaiting.get(0);
+            NativeViewInfo highest = null;
+            int highestPriority = -1;
             for (NativeViewInfo info : mWaiting) {
-                if (info.getViewPriority() > highest.getViewPriority()) {
+                final int priority = info.getViewPriority();
+                if (priority > highestPriority) {
                     highest = info;
+                    highestPriority = priority;
                 }
             }
             mWaiting.remove(highest);
