@@ -2,6 +2,7 @@ package com.amoad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,28 @@ public class AMoAdNativeManagerTest extends TestSupport {
         List<String> fetches = requests("/native?sid=app12");
         assertEquals(1, fetches.size());
         assertFalse(fetches.get(0), fetches.get(0).endsWith("UA=null") || fetches.get(0).contains("UA=Apache"));
+    }
+
+    @Test
+    public void userAgentIsReadOnTheMainThreadToo() throws InterruptedException {
+        final Thread main = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                main.interrupt(); // ends a wait that would hang
+            } catch (InterruptedException e) {
+            }
+        });
+        watchdog.start();
+        final long start = System.nanoTime();
+        try {
+            assertNotNull(AMoAdGlobal.getInstance(RuntimeEnvironment.getApplication()).getUserAgent());
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(10));
+        } finally {
+            watchdog.interrupt();
+            watchdog.join();
+            Thread.interrupted();
+        }
     }
 
     @Test

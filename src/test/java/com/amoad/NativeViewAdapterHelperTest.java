@@ -50,4 +50,17 @@ public class NativeViewAdapterHelperTest {
         assertEquals(-1, NativeViewAdapterHelper.adIndexAtPosition(4, actuales));
         assertEquals(2, NativeViewAdapterHelper.userIndexAtPosition(4, actuales));
     }
+
+    @Test
+    public void latestAdsAreCutToTheProspectedCount() {
+        AMoAdNativeInfo[] ads = new AMoAdNativeInfo[6];
+        for (int i = 0; i < ads.length; i++) {
+            ads[i] = new AMoAdNativeInfo(RuntimeEnvironment.getApplication());
+        }
+        List<AMoAdNativeInfo> result = NativeViewAdapterHelper.get(3, Arrays.asList(ads).subList(0, 2),
+                Arrays.asList(ads).subList(2, 6));
+        assertEquals(3, result.size());
+        assertSame(ads[0], result.get(0));
+        assertSame(ads[1], result.get(1));
+    }
 }

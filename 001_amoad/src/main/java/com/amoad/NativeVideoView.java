@@ -64,7 +64,7 @@ final class NativeVideoView extends RelativeLayout
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         layoutCenter(mVideoPlayer, l, t, r, b);
         layoutCenterWithPaddingMatchParent(mPlayButton, l, t, r, b);
-        layoutLeftTop(mSoundButton, l, t);
+        layoutLeftTop(mSoundButton, 0, 0);
     }
 
     private void layoutCenter(View v, int l, int t, int r, int b) {
@@ -85,7 +85,7 @@ final class NativeVideoView extends RelativeLayout
         int hPadding = (r - l - width) / 2;
         int vPadding = (b - t - height) / 2;
         v.setPadding(hPadding, vPadding, hPadding, vPadding);
-        v.layout(l, t, r, b);
+        v.layout(0, 0, r - l, b - t);
     }
 
     private void layoutLeftTop(View v, int l, int t) {
@@ -114,7 +114,9 @@ final class NativeVideoView extends RelativeLayout
         // again from 0.
         mVideoPlayer.setMuted(!mSoundButton.isChecked());
 
-        mViewedPosition = 0;
+        synchronized (this) {
+            mViewedPosition = 0;
+        }
         mIsPlaybackCompleted = false;
 
         setStatus(STATE_IDLE);
@@ -496,7 +498,7 @@ final class NativeVideoView extends RelativeLayout
         mProgressMonitoringExecutor = null;
     }
 
-    private void updateViewedPosition() {
+    private synchronized void updateViewedPosition() {
         // Kept as a running maximum, because pausing rewinds to 0. Reaching 8000 ms, pausing and
         // resuming still reports 8000 until playback passes it.
         mViewedPosition = Math.max(mViewedPosition, mVideoPlayer.getCurrentPosition());
@@ -521,7 +523,7 @@ final class NativeVideoView extends RelativeLayout
         return AMoAdUtils.calcInViewRate(this);
     }
 
-    public long getViewedPosition() {
+    public synchronized long getViewedPosition() {
         updateViewedPosition();
         return mViewedPosition;
     }

@@ -49,12 +49,20 @@ final class AMoAdGlobal {
                 setUserAgent(userAgent);
             }
         });
-        try {
-            // wait() releases this monitor so setUserAgent can run. If interrupted, the user agent
-            // may stay null.
-            wait();
-        } catch(InterruptedException e) {
-            Logger.w(TAG, e);
+        // wait() releases this monitor so setUserAgent can run. On the UI thread the task has
+        // already run and there is nothing to wait for. An interrupt does not end the wait, and is
+        // set again for the caller once the user agent is there.
+        boolean interrupted = false;
+        while (mUserAgent == null) {
+            try {
+                wait();
+            } catch(InterruptedException e) {
+                interrupted = true;
+                Logger.w(TAG, e);
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -10,6 +10,7 @@ import com.amoad.api.NativeAdResponse;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
@@ -360,13 +361,13 @@ final class NativeSpot {
         });
     }
     private static ConcurrentLinkedQueue<AMoAdNativeInfo> removeExpireAds(long timeMillis, ConcurrentLinkedQueue<AMoAdNativeInfo> ads) {
-        ConcurrentLinkedQueue<AMoAdNativeInfo> newAds = new ConcurrentLinkedQueue<AMoAdNativeInfo>();
-        for(AMoAdNativeInfo ad : ads) {
-            if (ad.mExpireTimeMillis > timeMillis) {
-                newAds.add(ad);
+        // Expired ads are removed from the queue itself, so ads that pushAds adds meanwhile stay.
+        for(Iterator<AMoAdNativeInfo> itr = ads.iterator(); itr.hasNext();) {
+            if (itr.next().mExpireTimeMillis <= timeMillis) {
+                itr.remove();
             }
         }
-        return newAds;
+        return ads;
     }
     private AMoAdNativeInfo poll(int requestNumber) {
         // Relies on mNumOfUnit being non-zero. When requestNumber starts a unit cycle, ads are

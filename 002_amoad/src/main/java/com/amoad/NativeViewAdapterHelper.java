@@ -222,7 +222,7 @@ class NativeViewAdapterHelper {
                 int i = 0;
                 for (Iterator<AMoAdNativeInfo> itr = addNativeInfoList.iterator(); itr.hasNext();) {
                     itr.next();
-                    if (adsMaxCount >= i) {
+                    if (currentAds.size() + additionalData.size() - adsMaxCount <= i) {
                         break;
                     }
                     itr.remove();

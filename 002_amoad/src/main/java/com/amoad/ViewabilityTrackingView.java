@@ -27,6 +27,7 @@ public class ViewabilityTrackingView extends View implements AMoAdInViewRateMoni
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         startTracking();
     }
 

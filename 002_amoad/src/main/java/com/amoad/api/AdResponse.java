@@ -150,14 +150,24 @@ public final class AdResponse extends ApiHelper.JSONResponse {
                     /*--------------------------------------------------------------*/
                     /* src_bitmap                                                   */
                     /*--------------------------------------------------------------*/
+                    InputStream is = null;
                     try {
-                        // Any failure, including a null or malformed src, marks the response
-                        // invalid instead of propagating.
+                        // Any failure, including a null or malformed src or an undecodable image,
+                        // marks the response invalid instead of propagating.
                         URL url = new URL(mSrc);
-                        mSrcBitmap = BitmapFactory.decodeStream(url.openStream());
+                        is = url.openStream();
+                        mSrcBitmap = BitmapFactory.decodeStream(is);
+                        mInvalid = mSrcBitmap == null;
                     } catch (Exception e) {
                         mInvalid = true;
                         Logger.w(TAG, e);
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                            }
+                        }
                     }
                 }
             }
@@ -190,13 +200,14 @@ public final class AdResponse extends ApiHelper.JSONResponse {
                 URL url = new URL(mSrc);
                 is = url.openStream();
                 // Animated images are decoded as a Gif, others as a single Bitmap. Only one of
-                // mGif or mSrcBitmap is set.
+                // mGif or mSrcBitmap is set, and an undecodable image marks the response invalid.
                 if (mAnimated) {
                     mGif = new Gif(is);
                     // a non-zero status means the GIF could not be decoded
                     mInvalid = mGif.getStatus() != 0;
                 } else {
                     mSrcBitmap = BitmapFactory.decodeStream(is);
+                    mInvalid = mSrcBitmap == null;
                 }
             } catch (Exception e) {
                 mInvalid = true;
