@@ -49,7 +49,7 @@ class NativeViewInfo {
 	}
 
     boolean hitUrl(){
-        final ImageView iv = mRef.get();;
+        final ImageView iv = mRef.get();
         if(iv != null){
             Object obj = iv.getTag(Integer.MAX_VALUE);
             String url = obj.toString();

@@ -203,8 +203,8 @@ public final class AdResponse extends ApiHelper.JSONResponse {
                 // mGif or mSrcBitmap is set, and an undecodable image marks the response invalid.
                 if (mAnimated) {
                     mGif = new Gif(is);
-                    // a non-zero status means the GIF could not be decoded
-                    mInvalid = mGif.getStatus() != 0;
+                    // any status but STATUS_OK means the GIF could not be decoded
+                    mInvalid = mGif.getStatus() != Gif.STATUS_OK;
                 } else {
                     mSrcBitmap = BitmapFactory.decodeStream(is);
                     mInvalid = mSrcBitmap == null;
